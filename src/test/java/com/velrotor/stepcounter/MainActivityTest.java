@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import mori.building.com.BuildConfig;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -30,8 +32,8 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), "mori.building.com", AppOpsManager.MODE_ERRORED);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage("mori.building.com");
+                Process.myUid(), BuildConfig.APPLICATION_ID, AppOpsManager.MODE_ERRORED);
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -45,7 +47,7 @@ public class MainActivityTest {
 
         Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
-        assertEquals("package:mori.building.com", settings.getDataString());
+        assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.getDataString());
         shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals("存储权限获取失败", ShadowToast.getTextOfLatestToast());
     }
