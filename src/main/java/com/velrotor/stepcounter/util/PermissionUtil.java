@@ -103,14 +103,12 @@ public class PermissionUtil {
 
     public void checkStoragePermission(Activity activity, OnPermissionListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!Environment.isExternalStorageManager()) {
+            if (activity != null && !Environment.isExternalStorageManager()) {
                 mPermissionListener = listener;
                 // From Android 11 on, storage access is the all-files-access settings screen, not
                 // a runtime dialog; the answer arrives in onActivityResult, which the hosting
                 // activity must forward.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                // activity is dereferenced here without a null check, unlike the branch for older
-                // versions.
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivityForResult(intent, PERMISSION_REQ_ID);
             } else {
@@ -168,9 +166,11 @@ public class PermissionUtil {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
             // An empty result array, which Android delivers when the request is interrupted,
-            // returns without calling the listener, so the caller gets no callback for that
-            // request.
+            // counts as a refusal.
             if (grantResults == null || grantResults.length <= 0) {
+                if (mPermissionListener != null) {
+                    mPermissionListener.onCompleted(false, "");
+                }
                 return;
             }
             // Stops at the first denied permission and reports only that one; the message is empty

@@ -87,7 +87,7 @@ public class PermissionUtilTest {
         util.onRequestPermissionsResult(REQ + 1, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         util.onRequestPermissionsResult(REQ, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         util.onRequestPermissionsResult(REQ, request.requestedPermissions, new int[]{PERMISSION_DENIED});
-        assertEquals(List.of("true:", "false:"), answers);
+        assertEquals(List.of("false:", "true:", "false:"), answers);
     }
 
     @Test
@@ -119,11 +119,12 @@ public class PermissionUtilTest {
         assertEquals("package:" + activity.getPackageName(), started.intent.getDataString());
         assertEquals(REQ, started.requestCode);
 
+        util.checkStoragePermission(null, listener);
         util.onActivityResult(REQ, Activity.RESULT_CANCELED, null);
         setAllFilesAccess(true);
         util.onActivityResult(REQ, Activity.RESULT_CANCELED, null);
         util.checkStoragePermission(activity, listener);
-        assertEquals(List.of("false:存储权限获取失败", "true:", "true:"), answers);
+        assertEquals(List.of("true:", "false:存储权限获取失败", "true:", "true:"), answers);
     }
 
     @Test
