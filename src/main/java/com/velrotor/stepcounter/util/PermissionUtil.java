@@ -73,8 +73,7 @@ public class PermissionUtil {
                 // request before the first answers replaces it, and the first caller is never
                 // told.
                 mPermissionListener = listener;
-                String[] arr = permissionList.toArray(new String[0]);
-                ActivityCompat.requestPermissions(activity, arr, PERMISSION_REQ_ID);
+                ActivityCompat.requestPermissions(activity, permissionList.toArray(new String[0]), PERMISSION_REQ_ID);
                 return;
             }
         }
@@ -131,8 +130,7 @@ public class PermissionUtil {
                 }
                 if (permissionList.size() > 0) {
                     mPermissionListener = listener;
-                    String[] arr = permissionList.toArray(new String[0]);
-                    ActivityCompat.requestPermissions(activity, arr, PERMISSION_REQ_ID);
+                    ActivityCompat.requestPermissions(activity, permissionList.toArray(new String[0]), PERMISSION_REQ_ID);
                     return;
                 }
             }
